@@ -53,8 +53,8 @@ public final class TestBin {
     }
 
     /**
-     * Builds target/apks/NAME.apk for package PKG with a launchable activity and a stored asset that
-     * leaves it not 4-byte aligned.
+     * Builds target/apks/NAME.apk for package PKG with a launchable activity and a stored asset, which
+     * can leave it not 4-byte aligned (the signing test checks that it does).
      */
     public static String makeApk(String name, String pkg, boolean debuggable) throws Exception {
         File dir = new File(TARGET, "apks/" + name);
