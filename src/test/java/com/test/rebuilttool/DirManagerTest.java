@@ -48,7 +48,6 @@ public class DirManagerTest {
         dirManager.checkWorkDir();
         assertEquals(new File(TestBin.BIN, DirManager.WROKDIR_NAME).getPath() + File.separator, dirManager.getWorkDir());
         assertTrue(new File(TestBin.BIN, DirManager.WROKDIR_NAME + "/build").isDirectory());
-        TestBin.prepare();
     }
 
     @Test
