@@ -29,7 +29,7 @@ public class AdbUtilsTest {
     public static void setUp() throws Exception {
         TestBin.prepare();
         debugApk = TestBin.makeApk("debug", "com.example.debug", true);
-        keystore = TestBin.makeKeystore("test", "tester", PASSWORD);
+        keystore = TestBin.makeKeystore("test key", "tester", PASSWORD);
     }
 
     @Test
@@ -45,8 +45,8 @@ public class AdbUtilsTest {
 
     @Test
     public void apkSignAlignsSignsAndVerifies() throws Exception {
-        String in = TestBin.makeApk("tosign", "com.example.sign", false);
-        String out = new File(TestBin.TARGET, "apks/signed-out.apk").getPath();
+        String in = TestBin.makeApk("to sign", "com.example.sign", false);
+        String out = new File(TestBin.TARGET, "apks/signed out.apk").getPath();
         assertFalse(AdbUtils.zipAlignCheck(in));
         AdbUtils.apkSign(keystore.getPath(), in, out, "tester", PASSWORD);
         TestBin.run("java", "-jar", "/usr/share/java/apksigner.jar", "verify", out);
@@ -54,6 +54,11 @@ public class AdbUtilsTest {
         assertFalse(new File(in.replace(".apk", "_zipaligned.apk")).exists());
         assertTrue(TestBin.captureOut(() -> AdbUtils.verifyV2Sign(out)).contains("verify success!"));
         assertTrue(TestBin.captureOut(() -> AdbUtils.verifyV2Sign(in)).contains("verify failed!"));
+        File upper = new File(in.replace(".apk", ".APK"));
+        Files.copy(Paths.get(in), upper.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        AdbUtils.apkSign(keystore.getPath(), upper.getPath(), out, "tester", PASSWORD);
+        assertTrue(upper.isFile());
+        assertTrue(AdbUtils.zipAlignCheck(out));
     }
 
     @Test

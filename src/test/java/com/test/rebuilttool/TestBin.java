@@ -18,12 +18,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The tests' bin dir is Surefire's working directory, target/bin; their work dir is target/work.
+ * The tests' bin dir is Surefire's working directory, target/bin; their work dir is "target/work dir",
+ * with a space as a user's folder often has.
  */
 public final class TestBin {
     public static final File BIN = new File(System.getProperty("user.dir"));
     public static final File TARGET = BIN.getParentFile();
-    public static final File WORK = new File(TARGET, "work");
+    public static final File WORK = new File(TARGET, "work dir");
     public static final String KEYWORD_JSON = "default_android_keyword.json";
 
     private TestBin() {

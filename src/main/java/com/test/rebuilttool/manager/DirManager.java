@@ -67,7 +67,7 @@ public class DirManager {
     }
     public static String getJarsignerPath(){
         if (MTUtils.isWinOS()) {
-            return getInstance().getCurrBinDir() + "aapt.exe";
+            return getInstance().getCurrBinDir() + "jarsigner.exe";
         }
         return getInstance().getCurrBinDir() + "jarsigner";
     }

@@ -110,7 +110,7 @@ public class AdbUtils {
         }
         path = paths[1];
         path = path.substring(0, path.indexOf(".apk") + 4);
-        execAdbCmd(" pull " + path + " " + destpath);
+        execAdbCmd(" pull " + path + " \"" + destpath + "\"");
         return file.getAbsolutePath();
     }
 
@@ -170,7 +170,7 @@ public class AdbUtils {
         }
 
 
-        final String commend = DirManager.getZipAlignPath() + " 4 \"" + apkPath + "\" " + outPath;
+        final String commend = DirManager.getZipAlignPath() + " 4 \"" + apkPath + "\" \"" + outPath + "\"";
 
         MTUtils.execCmd(commend);
         LoggerHelper.getInstance().outLogInUI = false;
@@ -218,7 +218,7 @@ public class AdbUtils {
                 return;
             }
         }
-        String zippedPath = inPutApkPath.replace(".apk", "_zipaligned.apk");
+        String zippedPath = inPutApkPath.replaceFirst("(?i)\\.apk$", "") + "_zipaligned.apk";
         if (!zipAlignCheck(inPutApkPath)) {
             System.out.println("file not zipaligned ,zipalign ......");
             res = zipAlign(inPutApkPath, zippedPath);
@@ -237,20 +237,20 @@ public class AdbUtils {
             final String[] params = new String[11];
             params[0] = "sign";
             params[1] = "--ks";
-            params[2] = ksPath;
+            params[2] = "\"" + ksPath + "\"";
             params[3] = "--ks-key-alias";
             params[4] = alias;
             params[5] = "--ks-pass";
             params[6] = "pass:" + ksPass;
             params[7] = "-v";
             params[8] = "--out";
-            params[9] = outputApkPath;
-            params[10] = inPutApkPath;
+            params[9] = "\"" + outputApkPath + "\"";
+            params[10] = "\"" + inPutApkPath + "\"";
             final StringBuilder builder = new StringBuilder();
             for (String s : params) {
                 builder.append(s).append(" ");
             }
-            final String commend = "java -jar " + DirManager.getApkSignerPath() + " " + builder.toString();
+            final String commend = "java -jar \"" + DirManager.getApkSignerPath() + "\" " + builder.toString();
             MTUtils.execCmd(commend);
         } catch (Exception e) {
             e.printStackTrace();
@@ -262,7 +262,11 @@ public class AdbUtils {
             if (zippedFile.exists()) {
                 zippedFile.delete();
             }
-            System.out.println("signed file path :" + outputApkPath);
+            if (MTUtils.execResult == 0) {
+                System.out.println("signed file path :" + outputApkPath);
+            } else {
+                System.out.println("sign failed!!");
+            }
             LoggerHelper.getInstance().outLogInUI = false;
         }
     }
@@ -280,7 +284,7 @@ public class AdbUtils {
         params[2] = apkPath;
 
         try {
-            final String commend = "java -jar " + DirManager.getApkSignerPath() + " verify -v " + apkPath;
+            final String commend = "java -jar \"" + DirManager.getApkSignerPath() + "\" verify -v \"" + apkPath + "\"";
             final String output = MTUtils.execCmd(commend);
             String v1True = "Verified using v1 scheme (JAR signing): true";
             String v2True = "Verified using v2 scheme (APK Signature Scheme v2): true";
@@ -317,7 +321,7 @@ public class AdbUtils {
             file.delete();
         }
 
-        final String cmd = "jarsigner -verbose -digestalg SHA-256 -keystore " + keystorefile.getAbsolutePath() + " -keypass " + keypass + " -storepass " + keystore_pass + " -signedjar \"" + destpath + "\"  \"" + apkFile.getAbsolutePath() + "\" " + alia;
+        final String cmd = "jarsigner -verbose -digestalg SHA-256 -keystore \"" + keystorefile.getAbsolutePath() + "\" -keypass " + keypass + " -storepass " + keystore_pass + " -signedjar \"" + destpath + "\"  \"" + apkFile.getAbsolutePath() + "\" " + alia;
         return MTUtils.execCmd(cmd);
 
     }
@@ -358,7 +362,7 @@ public class AdbUtils {
         if ("".equals(res)) {
             return false;
         }
-        return res.contains(pkg);
+        return res.contains("package:" + pkg + "\n");
 
 
     }
