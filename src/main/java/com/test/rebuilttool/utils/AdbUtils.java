@@ -7,10 +7,8 @@ import java.io.File;
 
 public class AdbUtils {
     public static boolean isAdbDeviceConneced() {
-        boolean isconnected = false;
         final String deices = execAdbCmd(" devices");
-        isconnected = !deices.endsWith("attached\n\n") && !deices.endsWith("attached\n");
-        return isconnected;
+        return !deices.endsWith("attached\n\n") && !deices.endsWith("attached\n");
     }
 
     public static String getPkgFromApk(String filepath) {
@@ -19,9 +17,7 @@ public class AdbUtils {
             System.out.println("getPkgFromApk file not exist :" + file.getAbsolutePath());
             return "";
         }
-        String result = "";
-
-        result = MTUtils.execCmd(DirManager.getAaptPath() + " dump badging \"" + file.getAbsolutePath() + "\"");
+        String result = MTUtils.execCmd(DirManager.getAaptPath() + " dump badging \"" + file.getAbsolutePath() + "\"");
 
 
         if (MTUtils.execResult != 0) {
@@ -78,8 +74,7 @@ public class AdbUtils {
             // focus line looks like "... u0 <pkg>/<activity>"
             final int startIndex = result.indexOf("u0");
             final String sub = result.substring(startIndex + 2);
-            final String separator = MTUtils.isWinOS() ? "/" : "/";
-            final String re = sub.substring(1, sub.indexOf(separator));
+            final String re = sub.substring(1, sub.indexOf("/"));
             System.out.println("\nre" + re);
             return re;
         } catch (Exception e) {
@@ -182,9 +177,7 @@ public class AdbUtils {
         File file = new File(path);
         if (!file.exists()) {
             System.out.println("downloading apksigner.jar .....");
-            String url = "";
-
-            url = "https://files.example/tools/apksigner.jar";
+            String url = "https://files.example/tools/apksigner.jar";
 
             final boolean downloadResult = MTNetWorkHelper.httpDownload(url, file.getAbsolutePath());
             if (!downloadResult) {
@@ -278,11 +271,6 @@ public class AdbUtils {
             return;
         }
         System.out.println("verifying sign... -------------------------\n\n\n\n");
-        final String[] params = new String[3];
-        params[0] = "verify";
-        params[1] = "-v";
-        params[2] = apkPath;
-
         try {
             final String commend = "java -jar \"" + DirManager.getApkSignerPath() + "\" verify -v \"" + apkPath + "\"";
             final String output = MTUtils.execCmd(commend);
@@ -343,9 +331,7 @@ public class AdbUtils {
     }
 
     public static String getpemCmd(String encrykey,String outpath) {
-        String cmd = "/usr/bin/open -a Terminal ";
-        final String cmd2 = "java -jar " + DirManager.getPemJarPath() + " --keystore=" + DirManager.getAvidlyKeyStorePath() + " --alias=key --output="+outpath+" --encryptionkey=" + encrykey;
-        return cmd2;
+        return "java -jar " + DirManager.getPemJarPath() + " --keystore=" + DirManager.getAvidlyKeyStorePath() + " --alias=key --output="+outpath+" --encryptionkey=" + encrykey;
     }
 
     public static String clearCache(String pkg) {
