@@ -9,8 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Objects;
 
-import javax.swing.filechooser.FileSystemView;
-
 /**
  *  目录管理
  */
@@ -59,7 +57,6 @@ public class DirManager {
     }
 
     public static String getZipAlignPath() {
-        String path = "";
         if (MTUtils.isWinOS()) {
             return getInstance().getCurrBinDir() + "zipalign.exe";
         }
@@ -181,7 +178,7 @@ public class DirManager {
              dir = currDir;
 
         } else {
-            final String currDir = Objects.requireNonNull(MTUtils.execOnMac("pwd")).toString().trim();
+            final String currDir = Objects.requireNonNull(MTUtils.execOnMac("pwd")).trim();
             dir = currDir + File.separator;
         }
 
@@ -228,9 +225,6 @@ public class DirManager {
     }
 
     private String setDefaultWorkDir() {
-        String dir = "";
-        FileSystemView fsv = FileSystemView.getFileSystemView();
-        File com = fsv.getHomeDirectory();
         String defaultpath = getInstance().getCurrBinDir();
         final String path = defaultpath + DirManager.WROKDIR_NAME;
         if (MTUtils.createDirIfNotExist(path)) {
@@ -289,7 +283,7 @@ public class DirManager {
         if (!dir.endsWith(File.separator)) {
             dir = dir + File.separator;
         }
-        final String path = dir + "DeBugToolsWorkDir";
+        final String path = dir + WROKDIR_NAME;
         if (MTUtils.createDirIfNotExist(path)) {
             logInfo("work dir" + path);
         } else {
