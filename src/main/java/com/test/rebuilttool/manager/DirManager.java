@@ -96,12 +96,12 @@ public class DirManager {
     }
 
 
-    private String relpaceFileSe(String path) {
+    private String replaceFileSeparator(String path) {
         return MTUtils.fomatPath(path);
     }
 
     public String getWorkDir() {
-        return relpaceFileSe(workDir);
+        return replaceFileSeparator(workDir);
     }
 
     private void setScanResultDir(String scanResultDir) {
@@ -109,7 +109,7 @@ public class DirManager {
     }
 
     public String getScanResultDir() {
-        return relpaceFileSe(scanResultDir);
+        return replaceFileSeparator(scanResultDir);
     }
 
     public String getAnalysisDir() {
@@ -145,11 +145,11 @@ public class DirManager {
     }
 
     public String getBuildDir() {
-        return relpaceFileSe(buildDir);
+        return replaceFileSeparator(buildDir);
     }
 
     public String getTempDir() {
-        return relpaceFileSe(tempDir);
+        return replaceFileSeparator(tempDir);
     }
 
     public void setBuildDir(String buildDir) {
@@ -234,7 +234,7 @@ public class DirManager {
     }
 
     public boolean checkRes() {
-        return checkResFiles(getDebugSmailsePath()) && checkResFiles(getInstance().getKeyStorePath()) &&checkResFiles(getApktoolPath())&&checkResFiles(getBundletoolPath())&&checkResFiles(getInstance().getCurrBinDir() + "default_android_keyword.json");
+        return checkResFiles(getDebugSmalisPath()) && checkResFiles(getInstance().getKeyStorePath()) &&checkResFiles(getApktoolPath())&&checkResFiles(getBundletoolPath())&&checkResFiles(getInstance().getCurrBinDir() + "default_android_keyword.json");
     }
 
     public boolean checkResFiles(String path) {
@@ -272,7 +272,7 @@ public class DirManager {
         }
     }
 
-    private String getDebugSmailsePath() {
+    private String getDebugSmalisPath() {
         if (!workDir.endsWith(File.separator)) {
             workDir = workDir + File.separator;
         }

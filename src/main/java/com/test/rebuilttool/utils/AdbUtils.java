@@ -7,8 +7,8 @@ import java.io.File;
 
 public class AdbUtils {
     public static boolean isAdbDeviceConneced() {
-        final String deices = execAdbCmd(" devices");
-        return !deices.endsWith("attached\n\n") && !deices.endsWith("attached\n");
+        final String devices = execAdbCmd(" devices");
+        return !devices.endsWith("attached\n\n") && !devices.endsWith("attached\n");
     }
 
     public static String getPkgFromApk(String filepath) {
@@ -142,17 +142,17 @@ public class AdbUtils {
                 boolean setResult = file.setExecutable(true);
                 System.out.println("result of set zipalign executable true" + setResult);
             }
-            boolean canExe2c = file.canExecute();
-            System.out.println("zipalign executable:" + canExe2c);
-            if (!canExe2c) {
+            boolean canExecAfterSet = file.canExecute();
+            System.out.println("zipalign executable:" + canExecAfterSet);
+            if (!canExecAfterSet) {
                 System.out.println("zipalign can not execute");
                 return false;
             }
         }
 
-        final String commend = DirManager.getZipAlignPath() + " -c -v 4 \"" + apkPath + "\"";
+        final String command = DirManager.getZipAlignPath() + " -c -v 4 \"" + apkPath + "\"";
 
-        MTUtils.execCmd(commend);
+        MTUtils.execCmd(command);
         LoggerHelper.getInstance().outLogInUI = false;
         return MTUtils.execResult == 0;
     }
@@ -165,9 +165,9 @@ public class AdbUtils {
         }
 
 
-        final String commend = DirManager.getZipAlignPath() + " 4 \"" + apkPath + "\" \"" + outPath + "\"";
+        final String command = DirManager.getZipAlignPath() + " 4 \"" + apkPath + "\" \"" + outPath + "\"";
 
-        MTUtils.execCmd(commend);
+        MTUtils.execCmd(command);
         LoggerHelper.getInstance().outLogInUI = false;
         return MTUtils.execResult == 0;
     }
@@ -243,8 +243,8 @@ public class AdbUtils {
             for (String s : params) {
                 builder.append(s).append(" ");
             }
-            final String commend = "java -jar \"" + DirManager.getApkSignerPath() + "\" " + builder.toString();
-            MTUtils.execCmd(commend);
+            final String command = "java -jar \"" + DirManager.getApkSignerPath() + "\" " + builder.toString();
+            MTUtils.execCmd(command);
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("sign failed!!");
@@ -272,8 +272,8 @@ public class AdbUtils {
         }
         System.out.println("verifying sign... -------------------------\n\n\n\n");
         try {
-            final String commend = "java -jar \"" + DirManager.getApkSignerPath() + "\" verify -v \"" + apkPath + "\"";
-            final String output = MTUtils.execCmd(commend);
+            final String command = "java -jar \"" + DirManager.getApkSignerPath() + "\" verify -v \"" + apkPath + "\"";
+            final String output = MTUtils.execCmd(command);
             String v1True = "Verified using v1 scheme (JAR signing): true";
             String v2True = "Verified using v2 scheme (APK Signature Scheme v2): true";
             boolean v1 = output.contains(v1True);
@@ -296,7 +296,7 @@ public class AdbUtils {
 
     }
 
-    public static String resignApk(File apkFile, File keystorefile, String keypass, String keystore_pass, String alia) {
+    public static String resignApk(File apkFile, File keystorefile, String keypass, String keystore_pass, String alias) {
         String destpath = "";
         if (apkFile.getName().endsWith(".apk")) {
             destpath = apkFile.getParent() + File.separator + apkFile.getName().replace(".apk", "signed.apk");
@@ -309,7 +309,7 @@ public class AdbUtils {
             file.delete();
         }
 
-        final String cmd = "jarsigner -verbose -digestalg SHA-256 -keystore \"" + keystorefile.getAbsolutePath() + "\" -keypass " + keypass + " -storepass " + keystore_pass + " -signedjar \"" + destpath + "\"  \"" + apkFile.getAbsolutePath() + "\" " + alia;
+        final String cmd = "jarsigner -verbose -digestalg SHA-256 -keystore \"" + keystorefile.getAbsolutePath() + "\" -keypass " + keypass + " -storepass " + keystore_pass + " -signedjar \"" + destpath + "\"  \"" + apkFile.getAbsolutePath() + "\" " + alias;
         return MTUtils.execCmd(cmd);
 
     }
@@ -323,8 +323,8 @@ public class AdbUtils {
         return MTUtils.execCmd("keytool -printcert -file \"" + rsafile.getAbsolutePath() + "\"");
     }
 
-    public static boolean isAvidlySigned(String reslut) {
-        if (reslut.contains("SHA1: 7F:DA:5B:68:33:3A:B7:27:36:42:2B:A9:FD:A5:BA:61:10:09:C9:D7") && reslut.contains("SHA256: 78:6B:55:83:44:E7:54:C7:AA:16:DF:91:A1:9B:BD:E4:49:8E:2D:17:79:71:E0:B9:C3:43:EE:B7:DD:CA:EB:1D")) {
+    public static boolean isAvidlySigned(String result) {
+        if (result.contains("SHA1: 7F:DA:5B:68:33:3A:B7:27:36:42:2B:A9:FD:A5:BA:61:10:09:C9:D7") && result.contains("SHA256: 78:6B:55:83:44:E7:54:C7:AA:16:DF:91:A1:9B:BD:E4:49:8E:2D:17:79:71:E0:B9:C3:43:EE:B7:DD:CA:EB:1D")) {
             return true;
         }
         return false;
